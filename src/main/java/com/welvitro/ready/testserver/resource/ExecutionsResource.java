@@ -60,6 +60,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.Set;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -631,7 +632,7 @@ public class ExecutionsResource {
                         .withAnalyticsMessage("Not a pending execution").build();
             }
             List<String> uploadedFileNames = getUploadedFileNames(formDataMultiPart);
-            List<String> unresolvedFiles = pendingExecution.getUnresolvedFileNames();
+            Set<String> unresolvedFiles = pendingExecution.getUnresolvedFileNames();
             if (!uploadedFileNames.containsAll(unresolvedFiles)) {
                 LOG.info("Files received for execution {}, but not all unresolved files were provided", executionId);
                 return responseWith(Status.PRECONDITION_FAILED.getStatusCode()).withAnalyticsMessage("Not all files are provided")

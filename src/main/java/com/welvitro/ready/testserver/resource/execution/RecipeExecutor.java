@@ -39,7 +39,7 @@ public class RecipeExecutor {
             throws IOException, ParseException {
         WsdlProjectRunner runner = createRunner(testCase);
         ((WsdlProjectRunContext)runner.getRunContext()).setProperty("ExecutionID", recipeBody);
-        return projectExecutor.executeRunner(runner, recipeBody, waitForResult, attachments, discoveryId, ExecutionType.RECIPE, 1);
+        return projectExecutor.startExecution(runner, recipeBody, waitForResult, attachments, discoveryId, ExecutionType.RECIPE, 1);
     }
 
     private WsdlProjectRunner createRunner(TestCaseStruct testCase) throws ParseException {
