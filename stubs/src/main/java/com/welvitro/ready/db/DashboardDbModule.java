@@ -1,0 +1,7 @@
+// Stand-in, dashboard database library: an empty Guice module; nothing here uses a database.
+package com.welvitro.ready.db;
+
+import com.google.inject.AbstractModule;
+
+public class DashboardDbModule extends AbstractModule {
+}
