@@ -1,0 +1,148 @@
+package com.welvitro.ready.testserver;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.google.inject.util.Modules;
+import com.sun.net.httpserver.HttpServer;
+import com.welvitro.ready.license.LicenseInfo;
+import com.welvitro.ready.license.LicenseManagerServiceFactory;
+import com.welvitro.ready.license.api.LicenseManagerService;
+import com.welvitro.ready.license.protection.LicensedModule;
+import com.welvitro.ready.testserver.server.DefaultReadyApiTestServer;
+import com.welvitro.ready.testserver.server.ReadyApiTestServerModule;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Properties;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.ws.rs.client.Client;
+import javax.ws.rs.client.ClientBuilder;
+import javax.ws.rs.client.WebTarget;
+import javax.ws.rs.core.Response;
+
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
+import org.glassfish.jersey.client.authentication.HttpAuthenticationFeature;
+import org.glassfish.jersey.media.multipart.MultiPartFeature;
+
+/**
+ * Starts the program once per test JVM the way the start class joins it, behind a licence that the
+ * test's own Guice module grants, with a small HTTP endpoint on localhost as the API under test.
+ */
+public final class TestServer {
+    public static final int DAILY_QUOTA = 10000;
+    public static final File HOME = new File(System.getProperty("user.home"));
+    public static final File ALLOWED_DIR = new File(HOME, "allowed");
+    public static final File REPOSITORY_DIR = new File(HOME, "repository");
+    public static final File LOG_DIR = new File(HOME, "logs");
+    public static final List<String> callbacks = new CopyOnWriteArrayList<>();
+    public static final ObjectMapper JSON = new ObjectMapper();
+
+    public static String endpoint;
+    public static String base;
+    public static String httpsBase;
+    private static DefaultReadyApiTestServer server;
+    private static Client client;
+
+    private TestServer() {
+    }
+
+    public static synchronized void start() throws Exception {
+        if (server != null) {
+            return;
+        }
+        FileUtils.deleteDirectory(HOME);
+        ALLOWED_DIR.mkdirs();
+        REPOSITORY_DIR.mkdirs();
+        startEndpoint();
+        int httpPort = freePort();
+        int httpsPort = freePort();
+        File propertyFile = new File(HOME, ReadyApiTestServerStarter.PROPERTIES_FILE_NAME);
+        FileUtils.writeStringToFile(propertyFile, "server.port.http=" + httpPort + "\nserver.port.https=" + httpsPort
+                + "\nallowed.file.paths=" + ALLOWED_DIR + "\ntest.execution.log.dir=" + LOG_DIR
+                + "\nrepository.default=" + REPOSITORY_DIR + "\nrepository.default.cache=true\n", StandardCharsets.UTF_8);
+        Properties properties = ReadyApiTestServerStarter.loadProperties(propertyFile);
+        new Users().addUser("tester", "secret");
+        ReadyApiTestServerSecurityManager securityManager = new ReadyApiTestServerSecurityManager();
+        server = ReadyApiTestServerStarter.createServer(properties, Modules.override(new ReadyApiTestServerModule(properties))
+                .with(binder -> binder.bind(LicenseManagerServiceFactory.class).toInstance(new LicensedFactory())), securityManager);
+        new Thread(server::startServer).start();
+        base = "http://localhost:" + httpPort;
+        httpsBase = "https://localhost:" + httpsPort;
+        client = ClientBuilder.newBuilder().register(MultiPartFeature.class)
+                .register(HttpAuthenticationFeature.basic("tester", "secret")).build();
+        for (int i = 0; i < 100 && System.getSecurityManager() == null; i++) {
+            Thread.sleep(100);
+        }
+        // The forked test JVM ends with System.exit, which the installed security manager refuses otherwise.
+        securityManager.allowExit();
+    }
+
+    /** The executions API, authenticated as the test user. */
+    public static WebTarget executions() {
+        return client.target(base).path("v1/readyapi/executions");
+    }
+
+    public static JsonNode json(Response response) throws IOException {
+        return JSON.readTree(response.readEntity(String.class));
+    }
+
+    /** Reads the status of an asynchronous execution until it is no longer running. */
+    public static JsonNode awaitFinished(String executionId) throws Exception {
+        JsonNode report = null;
+        for (int i = 0; i < 100; i++) {
+            report = json(executions().path(executionId).path("status").request().get());
+            if (!"RUNNING".equals(report.path("status").asText()) && !"INITIALIZED".equals(report.path("status").asText())) {
+                return report;
+            }
+            Thread.sleep(100);
+        }
+        return report;
+    }
+
+    private static void startEndpoint() throws IOException {
+        HttpServer endpointServer = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        endpointServer.createContext("/", exchange -> {
+            String body = IOUtils.toString(exchange.getRequestBody(), StandardCharsets.UTF_8);
+            String path = exchange.getRequestURI().getPath();
+            if (path.startsWith("/callback")) {
+                callbacks.add(body);
+            }
+            byte[] answer = ("{\"path\":\"" + path + "\",\"received\":" + body.length() + "}").getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().add("Content-Type", "application/json");
+            exchange.sendResponseHeaders(path.startsWith("/fail") ? 500 : 200, answer.length);
+            exchange.getResponseBody().write(answer);
+            exchange.close();
+        });
+        endpointServer.start();
+        endpoint = "http://localhost:" + endpointServer.getAddress().getPort();
+    }
+
+    private static int freePort() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+
+    /** Grants the licence that the program's own stand-in always refuses. */
+    static class LicensedFactory extends LicenseManagerServiceFactory {
+        @Override
+        public LicenseManagerService getLicenseManagerServiceForModule(LicensedModule module) {
+            return new LicenseManagerService() {
+                @Override
+                public LicenseInfo getLicenseInfo() {
+                    return new LicenseInfo(DAILY_QUOTA);
+                }
+
+                @Override
+                public void runtimeExpiration() {
+                }
+            };
+        }
+    }
+}
