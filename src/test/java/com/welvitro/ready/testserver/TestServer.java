@@ -15,11 +15,18 @@ import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.security.cert.X509Certificate;
+import java.util.Base64;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
 import javax.ws.rs.client.Client;
 import javax.ws.rs.client.ClientBuilder;
 import javax.ws.rs.client.WebTarget;
@@ -49,14 +56,23 @@ public final class TestServer {
     private static DefaultReadyApiTestServer server;
     private static Client client;
 
+    static {
+        // each test class runs in a JVM of its own, on a home directory of its own
+        FileUtils.deleteQuietly(HOME);
+    }
+
     private TestServer() {
     }
 
-    public static synchronized void start() throws Exception {
+    public static void start() throws Exception {
+        start(true);
+    }
+
+    /** Unlicensed, the program runs with the licence stand-in, which always refuses. */
+    public static synchronized void start(boolean licensed) throws Exception {
         if (server != null) {
             return;
         }
-        FileUtils.deleteDirectory(HOME);
         ALLOWED_DIR.mkdirs();
         REPOSITORY_DIR.mkdirs();
         startEndpoint();
@@ -69,7 +85,8 @@ public final class TestServer {
         Properties properties = ReadyApiTestServerStarter.loadProperties(propertyFile);
         new Users().addUser("tester", "secret");
         ReadyApiTestServerSecurityManager securityManager = new ReadyApiTestServerSecurityManager();
-        server = ReadyApiTestServerStarter.createServer(properties, Modules.override(new ReadyApiTestServerModule(properties))
+        ReadyApiTestServerModule module = new ReadyApiTestServerModule(properties);
+        server = ReadyApiTestServerStarter.createServer(properties, !licensed ? module : Modules.override(module)
                 .with(binder -> binder.bind(LicenseManagerServiceFactory.class).toInstance(new LicensedFactory())), securityManager);
         new Thread(server::startServer).start();
         base = "http://localhost:" + httpPort;
@@ -103,6 +120,28 @@ public final class TestServer {
             Thread.sleep(100);
         }
         return report;
+    }
+
+    /** Sends an authenticated GET over https, trusting any certificate; answers the status and the server's certificate. */
+    public static String httpsGet(String path) throws Exception {
+        SSLContext sslContext = SSLContext.getInstance("TLS");
+        sslContext.init(null, new TrustManager[]{new X509TrustManager() {
+            public void checkClientTrusted(X509Certificate[] chain, String authType) {
+            }
+
+            public void checkServerTrusted(X509Certificate[] chain, String authType) {
+            }
+
+            public X509Certificate[] getAcceptedIssuers() {
+                return new X509Certificate[0];
+            }
+        }}, null);
+        HttpsURLConnection connection = (HttpsURLConnection) new URL(httpsBase + path).openConnection();
+        connection.setSSLSocketFactory(sslContext.getSocketFactory());
+        connection.setHostnameVerifier((host, session) -> true);
+        connection.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("tester:secret".getBytes()));
+        int status = connection.getResponseCode();
+        return status + " " + ((X509Certificate) connection.getServerCertificates()[0]).getSubjectX500Principal().getName();
     }
 
     private static void startEndpoint() throws IOException {
