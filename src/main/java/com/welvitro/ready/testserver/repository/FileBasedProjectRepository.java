@@ -100,9 +100,8 @@ class FileBasedProjectRepository implements ProjectRepository
 		File itemFile = new File( project.getPath(), modelItemFileName );
 
 		for( ModelItem child : modelItemList ) {
-			// The same file name is joined twice, so the checked path is project/name/name
-			// whatever the child is.
-			if( isFileModified( project, new File( itemFile, modelItemFileName ), child.getId() ) ) {
+			// Each child's own file in the item's folder, for example project/suite/case.xml.
+			if( isFileModified( project, new File( itemFile, CompositeProjects.getFileNameForModelItem( child ) ), child.getId() ) ) {
 				return true;
 			}
 		}

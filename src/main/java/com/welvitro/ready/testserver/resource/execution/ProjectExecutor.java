@@ -236,6 +236,7 @@ public class ProjectExecutor
 	public Response executeProject( PendingProjectExecution pendingExecution, boolean async ) throws IOException
 	{
 		TestRunner runner = createRunner( pendingExecution.getProject(), pendingExecution.getTestSuiteName(), pendingExecution.getTestCaseName() );
+		runner.getRunContext().setProperty( "ExecutionID", pendingExecution.getExecutionID() );
 		int recommendedExecutions = countTestCases( pendingExecution.getProject(), pendingExecution.getTestSuiteName(), pendingExecution.getTestCaseName() );
 		return startExecution( runner, pendingExecution.getExecutionID(), async, pendingExecution.getFilesUsed(), pendingExecution.getCallBackUrl(), ExecutionType.PROJECT,
 				recommendedExecutions );

@@ -1,5 +1,4 @@
-// Stand-in for the test engine: what the project, suite and case runners share (status, times,
-// context, cancelling).
+// Stand-in for the test engine: what the project, suite and case runners share.
 package com.eviware.soapui.impl.wsdl.testcase;
 
 import com.eviware.soapui.model.testsuite.TestRunner;

@@ -37,7 +37,6 @@ public class WsdlTestRunContext implements TestCaseRunContext {
         return value == null && parent != null ? parent.getProperty(name) : value;
     }
 
-    // A null value removes the property.
     @Override
     public void setProperty(String name, Object value) {
         if (value == null) {
@@ -56,7 +55,6 @@ public class WsdlTestRunContext implements TestCaseRunContext {
         currentStep = step;
     }
 
-    // How many contexts lie above this one.
     public int getDepth() {
         return parent == null ? 0 : parent.getDepth() + 1;
     }

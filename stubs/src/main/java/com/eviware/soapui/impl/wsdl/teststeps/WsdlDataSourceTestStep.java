@@ -12,8 +12,9 @@ import com.eviware.soapui.model.testsuite.TestCaseRunner;
 import com.eviware.soapui.model.testsuite.TestStepResult;
 import com.eviware.soapui.model.testsuite.TestStepResult.TestStepStatus;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
 
 public class WsdlDataSourceTestStep extends WsdlTestStep {
     private final DataSource dataSource;
@@ -37,8 +38,10 @@ public class WsdlDataSourceTestStep extends WsdlTestStep {
         }
         WsdlTestStepResult result = new WsdlTestStepResult(this);
         try {
-            int size = Files.readAllBytes(Paths.get(dataSource.getFileName())).length;
-            return result.finish(TestStepStatus.OK, "Read " + size + " bytes from " + dataSource.getFileName());
+            try (InputStream in = new FileInputStream(dataSource.getFileName())) {
+                long size = in.transferTo(OutputStream.nullOutputStream());
+                return result.finish(TestStepStatus.OK, "Read " + size + " bytes from " + dataSource.getFileName());
+            }
         } catch (Exception e) {
             return result.finish(TestStepStatus.FAILED, "Could not read data source file: " + e);
         }
