@@ -1,6 +1,9 @@
 package com.welvitro.ready.testserver;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.welvitro.ready.testserver.server.DefaultReadyApiTestServer;
+
+import java.util.Properties;
 
 import javax.ws.rs.client.ClientBuilder;
 import javax.ws.rs.core.Response;
@@ -11,6 +14,7 @@ import org.junit.Test;
 
 import static com.welvitro.ready.testserver.TestServer.base;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -34,6 +38,11 @@ public class ServerJobsTest {
         assertEquals(401, get("v1/readyapi/executions", "tester", "wrong").getStatus());
         assertEquals(401, get("v1/readyapi/executions", "nobody", "secret").getStatus());
         assertEquals(401, ClientBuilder.newClient().target(base).path("v1/readyapi/executions").request().get().getStatus());
+    }
+
+    @Test
+    public void refusesToStartWithoutPorts() throws Exception {
+        assertFalse(new DefaultReadyApiTestServer(new Users(), new Properties(), new ReadyApiTestServerSecurityManager()).startServer());
     }
 
     @Test
