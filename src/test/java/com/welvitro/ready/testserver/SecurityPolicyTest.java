@@ -36,7 +36,7 @@ public class SecurityPolicyTest {
     public void limitsFileWritesToAllowedPaths() throws Exception {
         new FileOutputStream(new File(TestServer.ALLOWED_DIR, "allowed.txt")).close();
         try {
-            new FileOutputStream(new File(TestServer.HOME.getParentFile(), "outside.txt")).close();
+            System.getSecurityManager().checkWrite("/etc/outside.txt");
             fail("write outside the allowed paths");
         } catch (SecurityException expected) {
         }
