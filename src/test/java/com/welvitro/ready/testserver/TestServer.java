@@ -22,6 +22,7 @@ import java.util.Base64;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executors;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
@@ -29,6 +30,7 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 import javax.ws.rs.client.Client;
 import javax.ws.rs.client.ClientBuilder;
+import javax.ws.rs.client.Entity;
 import javax.ws.rs.client.WebTarget;
 import javax.ws.rs.core.Response;
 
@@ -39,7 +41,8 @@ import org.glassfish.jersey.media.multipart.MultiPartFeature;
 
 /**
  * Starts the program once per test JVM the way the start class joins it, behind a licence that the
- * test's own Guice module grants, with a small HTTP endpoint on localhost as the API under test.
+ * test's own Guice module grants, with a small HTTP endpoint on localhost as the API under test
+ * (paths starting /fail answer 500, /slow/MS answers after MS milliseconds, at most 5 s).
  */
 public final class TestServer {
     public static final int DAILY_QUOTA = 10000;
@@ -109,6 +112,26 @@ public final class TestServer {
         return JSON.readTree(response.readEntity(String.class));
     }
 
+    /** A recipe of one POST request step per path on the endpoint. */
+    public static String recipe(String... paths) {
+        StringBuilder steps = new StringBuilder();
+        for (String path : paths) {
+            steps.append(steps.length() == 0 ? "" : ",").append("{\"type\":\"REST Request\",\"method\":\"POST\",\"URL\":\"")
+                    .append(endpoint).append(path).append("\"}");
+        }
+        return "{\"testSteps\":[" + steps + "]}";
+    }
+
+    /** Posts a recipe to run asynchronously, reads its status until it is RUNNING and answers its execution id. */
+    public static String startRunning(String recipe) throws Exception {
+        String executionId = json(executions().request().post(Entity.json(recipe))).path("executionID").asText();
+        for (int i = 0; i < 50 && !"RUNNING".equals(json(executions().path(executionId).path("status").request().get())
+                .path("status").asText()); i++) {
+            Thread.sleep(50);
+        }
+        return executionId;
+    }
+
     /** Reads the status of an asynchronous execution until it is no longer running. */
     public static JsonNode awaitFinished(String executionId) throws Exception {
         JsonNode report = null;
@@ -149,6 +172,9 @@ public final class TestServer {
         endpointServer.createContext("/", exchange -> {
             String body = IOUtils.toString(exchange.getRequestBody(), StandardCharsets.UTF_8);
             String path = exchange.getRequestURI().getPath();
+            if (path.startsWith("/slow/")) {
+                sleep(Math.min(5000, Long.parseLong(path.substring(6))));
+            }
             if (path.startsWith("/callback")) {
                 callbacks.add(body);
             }
@@ -158,8 +184,17 @@ public final class TestServer {
             exchange.getResponseBody().write(answer);
             exchange.close();
         });
+        endpointServer.setExecutor(Executors.newCachedThreadPool());
         endpointServer.start();
         endpoint = "http://localhost:" + endpointServer.getAddress().getPort();
+    }
+
+    private static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     private static int freePort() throws IOException {

@@ -70,8 +70,6 @@ public class ClientCertificateResolver implements FileResolver {
             return;
         }
 
-        // The name is removed before rewriting. Steps are then updated only while other
-        // certificate names remain pending.
         unresolvedFileNames.remove(fileName);
 
         String tempFilePath = FileAttachments.createFileName(executionID, fileName);
@@ -79,7 +77,7 @@ public class ClientCertificateResolver implements FileResolver {
 
         updateCertificatePaths(fileName, tempFilePath);
 
-        if (testCase != null && unresolvedFileNames.size() > 0) {
+        if (testCase != null) {
             updateStepCertificates(fileName, tempFilePath);
         }
     }
@@ -88,7 +86,7 @@ public class ClientCertificateResolver implements FileResolver {
         for (TestStepStruct step : testCase.testSteps) {
             if (step instanceof HttpTestRequestStepStruct) {
                 HttpTestRequestStepStruct httpStep = (HttpTestRequestStepStruct) step;
-                if (fileName.equals(httpStep.clientCertificateFileName)) {
+                if (isNamed(httpStep.clientCertificateFileName, fileName)) {
                     httpStep.clientCertificateFileName = tempFilePath;
                 }
             }
@@ -96,17 +94,20 @@ public class ClientCertificateResolver implements FileResolver {
     }
 
     /**
-     * Matching here compares the full stored value with the bare file name, so only paths stored
-     * without directories get rewritten.
+     * A stored path matches when its bare file name is the uploaded name, as it was recorded.
      */
     private void updateCertificatePaths(String fileName, String tempFilePath) {
-        if (testCase != null && fileName.equals(testCase.clientCertFileName)) {
+        if (testCase != null && isNamed(testCase.clientCertFileName, fileName)) {
             testCase.clientCertFileName = tempFilePath;
         }
 
-        if (project != null && fileName.equals(project.getPropertyValue("projectClientCertificatePath"))) {
+        if (project != null && isNamed(project.getPropertyValue("projectClientCertificatePath"), fileName)) {
             project.setPropertyValue("projectClientCertificatePath", tempFilePath);
         }
+    }
+
+    private static boolean isNamed(String certificatePath, String fileName) {
+        return StringUtils.isNotBlank(certificatePath) && fileName.equals(FileAttachments.getFileName(certificatePath));
     }
 
     @Override
