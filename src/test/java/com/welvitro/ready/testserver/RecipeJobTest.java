@@ -9,9 +9,9 @@ import javax.ws.rs.core.Response;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import static com.welvitro.ready.testserver.TestServer.endpoint;
 import static com.welvitro.ready.testserver.TestServer.executions;
 import static com.welvitro.ready.testserver.TestServer.json;
+import static com.welvitro.ready.testserver.TestServer.recipe;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -20,11 +20,6 @@ public class RecipeJobTest {
     @BeforeClass
     public static void startServer() throws Exception {
         TestServer.start();
-    }
-
-    static String recipe(String path) {
-        return "{\"testSteps\":[{\"type\":\"REST Request\",\"method\":\"POST\",\"URL\":\"" + endpoint + path
-                + "\",\"requestBody\":\"{\\\"a\\\":1}\"}]}";
     }
 
     @Test
