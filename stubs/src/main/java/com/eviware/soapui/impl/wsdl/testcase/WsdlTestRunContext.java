@@ -55,10 +55,6 @@ public class WsdlTestRunContext implements TestCaseRunContext {
         currentStep = step;
     }
 
-    public int getDepth() {
-        return parent == null ? 0 : parent.getDepth() + 1;
-    }
-
     void cancel(String reason) {
         cancelReason.compareAndSet(null, reason == null ? "" : reason);
     }

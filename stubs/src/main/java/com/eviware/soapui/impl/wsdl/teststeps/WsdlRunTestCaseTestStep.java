@@ -18,7 +18,6 @@ import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
 
 public class WsdlRunTestCaseTestStep extends WsdlTestStep {
-    private static final int MAX_DEPTH = 30;
     private final Set<TestRunListener> listeners = new CopyOnWriteArraySet<>();
 
     public WsdlRunTestCaseTestStep(WsdlTestCase testCase, TestStepConfig config) {
@@ -45,9 +44,6 @@ public class WsdlRunTestCaseTestStep extends WsdlTestStep {
         WsdlTestCase target = getTargetTestCase();
         if (target == null) {
             return result.finish(TestStepStatus.FAILED, "Target test case [" + getConfig().getAttribute("targetTestCase") + "] not found");
-        }
-        if (context.getDepth() > MAX_DEPTH) {
-            return result.finish(TestStepStatus.FAILED, "Test cases call each other too deeply");
         }
         WsdlTestCaseRunner targetRunner = new WsdlTestCaseRunner(target, context, listeners);
         targetRunner.getRunContext().setProperty("#CallingTestRunContext#", context);
