@@ -37,8 +37,15 @@ public class SwaggerJobTest {
     @Test
     public void runsOneTestPerOperationAgainstHostOrEndpoint() throws Exception {
         String json = "{\"swagger\":\"2.0\",\"info\":{\"title\":\"Pets\",\"version\":\"1\"},\"host\":\"" + endpoint.substring(7)
-                + "\",\"schemes\":[\"http\"],\"paths\":{\"/pets\":{\"get\":" + OK + ",\"post\":" + OK + "}}}";
-        assertEquals(2, testCases(post(json, "application/json", null)).size());
+                + "\",\"schemes\":[\"http\"],\"paths\":{\"/pets\":{\"get\":" + OK + ",\"post\":" + OK + "},\"/pets/{id}\":{\"get\":"
+                + OK.replace("{\"responses", "{\"parameters\":[{\"name\":\"id\",\"in\":\"path\",\"required\":true,\"type\":\"string\"}],\"responses")
+                + "}}}";
+        JsonNode cases = testCases(post(json, "application/json", null));
+        assertEquals(3, cases.size());
+        // an operation with a path parameter reaches the endpoint, the parameter sent empty
+        for (JsonNode testCase : cases) {
+            assertEquals("OK", testCase.path("testStepResultReports").get(0).path("assertionStatus").asText());
+        }
 
         String yaml = "swagger: '2.0'\ninfo:\n  title: Pets\n  version: '1'\npaths:\n  /pets:\n    get:\n"
                 + "      responses:\n        '200':\n          description: ok\n";

@@ -1,6 +1,7 @@
 // Stand-in, Swagger importer: reads a Swagger 2 definition with swagger-parser and
 // adds to a project an interface and a test suite with one test case per operation, by writing
-// the test engine's project XML and loading it into the project.
+// the test engine's project XML and loading it into the project. Path template parameters have no
+// value, so they are sent empty (/pets/{id} as /pets/).
 package com.welvitro.swagger;
 
 import com.eviware.soapui.impl.wsdl.WsdlProjectPro;
@@ -74,7 +75,7 @@ public class Swagger2Importer {
                     String name = StringUtils.defaultIfBlank(operation.getValue().getOperationId(),
                             method + " " + path.getKey());
                     add(add(add(suite, "testCase", "name", name), "testStep", "type", "restrequest", "name", name),
-                            "config", "method", method, "endpoint", endpoints.get(0) + path.getKey());
+                            "config", "method", method, "endpoint", endpoints.get(0) + path.getKey().replaceAll("\\{[^}]*}", ""));
                 }
             }
         }
