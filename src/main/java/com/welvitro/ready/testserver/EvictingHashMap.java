@@ -23,6 +23,9 @@ public class EvictingHashMap<K, V> extends ConcurrentHashMap<K, V> {
 
 	@Override
 	public synchronized V put(K key, V value) {
+		if (containsKey(key)) {
+			return super.put(key, value);
+		}
 		if (QUEUE.size() >= numberOfResultsToStore && !QUEUE.isEmpty()) {
 			super.remove(QUEUE.poll());
 		}

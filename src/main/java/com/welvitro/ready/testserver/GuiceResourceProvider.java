@@ -156,7 +156,7 @@ public class GuiceResourceProvider {
     public static File getExecutionLogDirectory() throws FileNotFoundException {
         File logDir = new File(getNonEmptyExecutionLogPath());
         if (!logDir.exists()) {
-            boolean folderCreated = logDir.mkdir();
+            boolean folderCreated = logDir.mkdirs() || logDir.isDirectory();
             if (!folderCreated){
                 throw new FileNotFoundException( "Couldn't create dir: " + logDir.getAbsolutePath());
             }

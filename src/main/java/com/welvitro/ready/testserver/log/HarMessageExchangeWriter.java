@@ -187,7 +187,7 @@ public class HarMessageExchangeWriter implements MessageExchangeWriter {
 			String[] statusAndText = headers.get("#status#").get(0).split(" ");
 			if (statusAndText.length >= 2) {
 				harResponseBuilder.withStatus(Integer.parseInt(statusAndText[1]));
-				harResponseBuilder.withStatusText(statusAndText[2]);
+				harResponseBuilder.withStatusText(statusAndText.length > 2 ? statusAndText[2] : "");
 			}
 		} catch (Exception ignored) {
 			//status line may be missing or malformed

@@ -256,16 +256,17 @@ public class ExecutionsResource {
                                          @QueryParam("environment") String environment,
                                          @Context HttpServletRequest request) {
         List<File> files = new ArrayList<>();
+        CountingInputStream projectFileStream = null;
         try {
             if (GuiceResourceProvider.isLicenseExpired()) {
                 return forbiddenLicenseResponse();
             }
             collectUploadedFiles(formDataMultiPart, files);
 
-            CountingInputStream projectFileStream = null;
             List<Parameters> parameters = null;
             for (File file : files) {
                 if (file.getName().endsWith(".xml")) {
+                    IOUtils.closeQuietly(projectFileStream);
                     projectFileStream = new CountingInputStream(new BufferedInputStream(new FileInputStream(file)));
                 } else {
                     String parametersJson = com.google.common.io.Files.toString(file, StandardCharsets.UTF_8);
@@ -289,6 +290,7 @@ public class ExecutionsResource {
             LOG.warn(e.getMessage(), e);
             return responseWith(Status.INTERNAL_SERVER_ERROR).withContent(e.getMessage()).build();
         } finally {
+            IOUtils.closeQuietly(projectFileStream);
             for (File file : files) {
                 file.delete();
             }
@@ -370,7 +372,8 @@ public class ExecutionsResource {
         } finally {
             if (projectDir != null) {
                 try {
-                    FileUtils.deleteDirectory(projectDir);
+                    // An archive with a single top-level folder is unpacked one level below the created temp directory
+                    FileUtils.deleteDirectory(projectDir.getParentFile().toPath().equals(ReadyApiPaths.readyApiDataDir()) ? projectDir : projectDir.getParentFile());
                 } catch (IOException e) {
                     LOG.error("Failed to delete temporary composite project directory", e);
                 }
@@ -411,6 +414,7 @@ public class ExecutionsResource {
             List<Parameters> parameters = null;
             for (File file : files) {
                 if (file.getName().endsWith(".zip")) {
+                    IOUtils.closeQuietly(projectFileStream);
                     projectFileStream = new CountingInputStream(new BufferedInputStream(new FileInputStream(file)));
                 } else {
                     String parametersJson = com.google.common.io.Files.toString(file, StandardCharsets.UTF_8);
@@ -438,7 +442,8 @@ public class ExecutionsResource {
         } finally {
             if (projectDir != null) {
                 try {
-                    FileUtils.deleteDirectory(projectDir);
+                    // An archive with a single top-level folder is unpacked one level below the created temp directory
+                    FileUtils.deleteDirectory(projectDir.getParentFile().toPath().equals(ReadyApiPaths.readyApiDataDir()) ? projectDir : projectDir.getParentFile());
                 } catch (IOException e) {
                     LOG.error("Failed to delete temporary composite project directory", e);
                 }

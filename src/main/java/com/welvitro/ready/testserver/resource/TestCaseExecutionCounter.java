@@ -99,6 +99,7 @@ public class TestCaseExecutionCounter extends TestRunListenerAdapter {
         final TestStep step = runContext.getCurrentStep();
         if (step instanceof WsdlRunTestCaseTestStep) {
             final WsdlRunTestCaseTestStep runTestCaseTestStep = (WsdlRunTestCaseTestStep) step;
+            runTestCaseTestStep.removeTestRunListener(this);
             runTestCaseTestStep.getTargetTestCase().removeTestRunListener(this);
         }
     }

@@ -20,6 +20,7 @@ import com.welvitro.ready.testserver.resource.FileTimestampsProvider;
 import com.welvitro.ready.testserver.resource.TimestampsProvider;
 
 import java.io.File;
+import java.io.InputStream;
 import java.util.Properties;
 
 import org.apache.commons.lang3.StringUtils;
@@ -84,12 +85,12 @@ public class ReadyApiTestServerModule extends AbstractModule {
         if(version != null) {
             return version;
         }
-        try {
+        try (InputStream buildInfo = ReadyApiCoreModule.class.getResourceAsStream(BUILDINFO_PROPERTIES)) {
             Properties props = new Properties();
             // The resource is loaded through ReadyApiCoreModule's class; since the path is
             // absolute, only its class loader matters. A missing resource gives a null stream,
             // which the catch turns into the unknown version.
-            props.load(ReadyApiCoreModule.class.getResourceAsStream(BUILDINFO_PROPERTIES));
+            props.load(buildInfo);
             String buildVersion = props.getProperty("version");
             if (StringUtils.isEmpty(buildVersion)) {
                 return "UNKNOWN VERSION";

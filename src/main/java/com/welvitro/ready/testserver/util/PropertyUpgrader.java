@@ -18,10 +18,10 @@ public class PropertyUpgrader {
      * comment, blank lines and separator. Existing user values are kept.
      */
     public static void upgradePropertyFile(File propertyFile) {
-        try {
+        try (InputStreamReader defaultsReader = new InputStreamReader(PropertyUpgrader.class.getResource("/ready-api-testserver.properties").openStream())) {
             PropertiesConfiguration propertiesIn = new PropertiesConfiguration();
             PropertiesConfigurationLayout layoutIn = new PropertiesConfigurationLayout(propertiesIn);
-            layoutIn.load(new InputStreamReader(PropertyUpgrader.class.getResource("/ready-api-testserver.properties").openStream()));
+            layoutIn.load(defaultsReader);
             String readyapiPropertiesString = FileUtils.readFileToString(propertyFile);
             PropertiesConfiguration propertiesInUser = new PropertiesConfiguration();
             PropertiesConfigurationLayout layoutInUser = new PropertiesConfigurationLayout(propertiesInUser);
@@ -45,7 +45,9 @@ public class PropertyUpgrader {
             }
             // The whole file is rewritten from the user layout. On any IO or parse error, the
             // stack trace is printed and the file may be left partly written.
-            layoutInUser.save(new FileWriter(propertyFile));
+            try (FileWriter writer = new FileWriter(propertyFile)) {
+                layoutInUser.save(writer);
+            }
         } catch (ConfigurationException | IOException e) {
             e.printStackTrace();
         }

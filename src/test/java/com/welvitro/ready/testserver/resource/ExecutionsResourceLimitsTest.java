@@ -40,6 +40,10 @@ public class ExecutionsResourceLimitsTest {
     }
 
     private static Response postProject(ExecutionsResource resource, int testCases, int steps) {
+        return postProject(resource, testCases, steps, null, null);
+    }
+
+    private static Response postProject(ExecutionsResource resource, int testCases, int steps, String testCaseName, String testSuiteName) {
         StringBuilder xml = new StringBuilder("<soapui-project name='P'><testSuite name='S'>");
         for (int c = 0; c < testCases; c++) {
             xml.append("<testCase name='C").append(c).append("'>");
@@ -50,7 +54,7 @@ public class ExecutionsResourceLimitsTest {
         }
         xml.append("</testSuite></soapui-project>");
         return resource.postProjectExecution(new ByteArrayInputStream(xml.toString().getBytes(StandardCharsets.UTF_8)),
-                null, null, false, null, null, null, null, REQUEST);
+                testCaseName, testSuiteName, false, null, null, null, null, REQUEST);
     }
 
     @Test
@@ -65,6 +69,9 @@ public class ExecutionsResourceLimitsTest {
         Response tooSmall = postProject(resource, 2, 1);
         assertEquals(429, tooSmall.getStatus());
         assertTrue(tooSmall.getEntity().toString().startsWith("Not enough daily executions quota left"));
+        // empty names run the whole project, and are charged for all its test cases
+        assertEquals(429, postProject(resource, 2, 1, "", null).getStatus());
+        assertEquals(429, postProject(resource, 2, 1, null, "").getStatus());
         assertEquals(DAILY_QUOTA - 1, count.executions);
     }
 

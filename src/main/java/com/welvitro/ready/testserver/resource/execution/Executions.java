@@ -66,8 +66,8 @@ public class Executions {
         return new EvictingHashMap<String, ProjectResultReport>(finishedToStore) {
             @Override
             public synchronized ProjectResultReport put(@Nonnull String key, @Nonnull ProjectResultReport value) {
-                //when the map is full, the oldest execution (head of the queue) is about to be evicted
-                if (QUEUE.size() >= numberOfResultsToStore) {
+                //when the map is full, a new execution evicts the oldest one (head of the queue)
+                if (!containsKey(key) && QUEUE.size() >= numberOfResultsToStore) {
                     // The peeked ID is the one the superclass put is about to evict, so cleanup
                     // has to happen before calling it.
                     String id = QUEUE.peek();
@@ -267,10 +267,9 @@ public class Executions {
     }
 
     void markFinished(String projectExecutionId, ProjectResultReport resultReport) {
-        // The runner is removed before the report is added, so for a short time the ID is in
-        // neither map.
-        runners.remove(projectExecutionId);
+        // The report is added before the runner is removed, so the ID is always in one of the maps.
         finishedReports.put(projectExecutionId, resultReport);
+        runners.remove(projectExecutionId);
     }
 
     public boolean isFinished(String projectExecutionId) {

@@ -183,11 +183,9 @@ public class ProjectExecutor
 			( ( TestCaseRunner ) runner ).getTestCase().addTestRunListener( executionCounter );
 		}
 
-		registerMockPorts( runner );
-
 		Analytics.trackAction( AnalyticsAction.TEST_EXECUTION_REQUEST_SUBMITTED.getCategory(), AnalyticsAction.TEST_EXECUTION_REQUEST_SUBMITTED.getActionName(),
 				"numberOfSteps", countStepsOf( runner ), "asyncExecution", String.valueOf( async ), "dataType", executionType.getDataType(), "withAttachments",
-				String.valueOf( filesUsed.isEmpty() ), "callbackUrl", ( callback != null ? callback : "" ) );
+				String.valueOf( !filesUsed.isEmpty() ), "callbackUrl", ( callback != null ? callback : "" ) );
 
 		int remainingQuota = remainingDailyQuota();
 		if( requestThrottler.limitReached() )
@@ -213,6 +211,7 @@ public class ProjectExecutor
 		}
 		else
 		{
+			registerMockPorts( runner );
 			executions.registerRunner( executionId, runner );
 			logger.info( executionType.getLogMessage(), executionId );
 			dispatchExecution( runner, async, executionId, callback );
@@ -439,11 +438,11 @@ public class ProjectExecutor
 
 	private int countTestCases( WsdlProjectPro project, String suiteName, String caseName )
 	{
-		if( caseName != null )
+		if( StringUtils.isNotEmpty( caseName ) )
 		{
 			return 1;
 		}
-		else if( suiteName != null )
+		else if( StringUtils.isNotEmpty( suiteName ) )
 		{
 			return project.getTestSuiteByName( suiteName ).getTestCaseCount();
 		}

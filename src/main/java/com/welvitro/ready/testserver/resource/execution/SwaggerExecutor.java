@@ -77,7 +77,7 @@ public class SwaggerExecutor {
                 return jsonResponse(Response.Status.BAD_REQUEST).withContent("Failed to create tests for swagger definition.").build();
             }
 
-            if (useEndpoint != null) {
+            if (StringUtils.isNotEmpty(useEndpoint)) {
                 String endpointUrl = project.getInterfaceAt(0).getEndpoints()[0];
                 endpointUrl = resolveEndpointUrl(useEndpoint, endpointUrl);
                 overrideEndpoints(project, endpointUrl);
@@ -120,6 +120,9 @@ public class SwaggerExecutor {
         Files.createParentDirs(definitionFile);
         try (FileOutputStream outputStream = new FileOutputStream(definitionFile)) {
             IOUtils.copy(inputStream, outputStream);
+        } catch (IOException e) {
+            FileUtils.deleteDirectory(definitionFile.getParentFile());
+            throw e;
         }
         return definitionFile;
     }

@@ -28,6 +28,10 @@ public class WsdlRunTestCaseTestStep extends WsdlTestStep {
         listeners.add(listener);
     }
 
+    public void removeTestRunListener(TestRunListener listener) {
+        listeners.remove(listener);
+    }
+
     // Null when no case has the target name.
     public WsdlTestCase getTargetTestCase() {
         String target = getConfig().getAttribute("targetTestCase");
