@@ -372,8 +372,7 @@ public class ExecutionsResource {
         } finally {
             if (projectDir != null) {
                 try {
-                    // An archive with a single top-level folder is unpacked one level below the created temp directory
-                    FileUtils.deleteDirectory(projectDir.getParentFile().toPath().equals(ReadyApiPaths.readyApiDataDir()) ? projectDir : projectDir.getParentFile());
+                    FileUtils.deleteDirectory(getUnzipTempDirectory(projectDir));
                 } catch (IOException e) {
                     LOG.error("Failed to delete temporary composite project directory", e);
                 }
@@ -442,8 +441,7 @@ public class ExecutionsResource {
         } finally {
             if (projectDir != null) {
                 try {
-                    // An archive with a single top-level folder is unpacked one level below the created temp directory
-                    FileUtils.deleteDirectory(projectDir.getParentFile().toPath().equals(ReadyApiPaths.readyApiDataDir()) ? projectDir : projectDir.getParentFile());
+                    FileUtils.deleteDirectory(getUnzipTempDirectory(projectDir));
                 } catch (IOException e) {
                     LOG.error("Failed to delete temporary composite project directory", e);
                 }
@@ -550,6 +548,11 @@ public class ExecutionsResource {
 
     private ProjectRepository findRepository(String repositoryName) throws RepositoryNotFoundException {
         return repositoryName == null ? repositories.getDefaultRepository() : repositories.getProjectRepository(repositoryName);
+    }
+
+    // The temp directory that unzipToTempDirectory created for the directory it returned
+    private File getUnzipTempDirectory(File projectDir) {
+        return projectDir.getParentFile().toPath().equals(ReadyApiPaths.readyApiDataDir()) ? projectDir : projectDir.getParentFile();
     }
 
     // Returns the single top-level directory of the archive if there is one, else the temp directory itself
