@@ -9,6 +9,7 @@ import com.welvitro.ready.license.events.LicenseLostMessage;
 import com.welvitro.ready.license.protection.LicensedModule;
 import com.welvitro.ready.testserver.log.MessageExchangeReader;
 import com.welvitro.ready.testserver.repository.ProjectRepositories;
+import com.welvitro.ready.testserver.resource.ExecutionsResource;
 import com.welvitro.ready.testserver.resource.TimestampsProvider;
 
 import java.io.File;
@@ -43,7 +44,7 @@ public class GuiceResourceProvider {
     public GuiceResourceProvider(Injector injector, Properties properties) {
         this.injector = injector;
         this.properties = properties;
-        String allowedFilePaths = properties.getProperty("allowed.file.paths", "");
+        String allowedFilePaths = properties.getProperty(ExecutionsResource.ALLOWED_FILE_PATHS_PROPERTY, "");
         String[] splitPaths = StringUtils.isEmpty(allowedFilePaths) ? new String[0] : allowedFilePaths.split(",");
         allowedFilePermissions = new ArrayList<>(splitPaths.length * 2);
         for (String filePath : splitPaths) {

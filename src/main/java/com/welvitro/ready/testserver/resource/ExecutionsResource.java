@@ -129,7 +129,7 @@ public class ExecutionsResource {
     ExecutionsResource(ThreadPoolExecutor executor, int concurrentExecutions, TimestampsProvider timestampsProvider) throws IOException {
         throttler = new TestCaseExecutionThrottler(timestampsProvider);
         executionCounter = new TestCaseExecutionCounter(throttler);
-        executions = new Executions(objectMapper, executionCounter, 20, 200);
+        executions = new Executions(objectMapper, executionCounter, Executions.DEFAULT_EXECUTIONS_TO_STORE, Executions.DEFAULT_FINISHED_EXECUTIONS_TO_STORE);
         projectExecutor = new ProjectExecutor(executor, executions, throttler, concurrentExecutions) {
             @Override
             protected StopWatch createStopWatch() {
@@ -180,7 +180,7 @@ public class ExecutionsResource {
             }
 
             String executionId = makeExecutionId();
-            LOG.info("JSON Test Recipe posted by user {} from remote host {}, ExecutionID = {}", request.getRemoteUser(), request.getRemoteAddr(), executionId);
+            LOG.info(LogMessages.RECIPE_RECEIVED, request.getRemoteUser(), request.getRemoteAddr(), executionId);
 
             if (hasInvalidFileReference(testCase.testSteps) || hasUnresolvedCertificateFiles(testCase)) {
                 executions.addPendingExecution(new PendingRecipeExecution(recipeExecutor, testCase, executionId, callbackUrl));

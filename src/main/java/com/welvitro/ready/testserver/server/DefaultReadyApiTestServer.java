@@ -72,7 +72,7 @@ public class DefaultReadyApiTestServer implements ReadyApiTestServer {
         // The https port falls back to the legacy "server.port" key, then to 0, which disables
         // https.
         httpsPort = Integer.parseInt(properties.getProperty(HTTPS_PORT_PROPERTY, properties.getProperty(HTTPS_PORT_LEGACY_PROPERTY, "0")));
-        allowExternalRequests = Boolean.parseBoolean(properties.getProperty("allow.external.requests", "false"));
+        allowExternalRequests = Boolean.parseBoolean(properties.getProperty(ReadyApiTestServerSecurityPolicy.allowExternalRequestsKey, "false"));
     }
 
     @Override

@@ -4,6 +4,8 @@ import com.eviware.soapui.support.scripting.groovy.SoapUIGroovyScriptEngine;
 import com.welvitro.ready.core.ReadyApiPaths;
 import com.welvitro.ready.testserver.GuiceResourceProvider;
 import com.welvitro.ready.testserver.repository.ProjectRepository;
+import com.welvitro.ready.testserver.resource.ExecutionsResource;
+import com.welvitro.ready.testserver.resource.FileTimestampsProvider;
 
 import java.io.File;
 import java.io.FilePermission;
@@ -75,7 +77,7 @@ public class ReadyApiTestServerSecurityPolicy extends Policy {
             new FilePermission(ReadyApiPaths.readyApiDataDir().toString(), "write"),
             new FilePermission(ReadyApiPaths.relativeToReadyApiDataDir("db").resolve("-").toString(), "read,write,delete"),
             new FilePermission(ReadyApiPaths.relativeToReadyApiDataDir("dashboard").resolve("-").toString(), "read,write,delete"),
-            new FilePermission(ReadyApiPaths.relativeToReadyApiDataDir("server.dat").toString(), "write")
+            new FilePermission(ReadyApiPaths.relativeToReadyApiDataDir(FileTimestampsProvider.TIME_STAMPS_FILE_NAME).toString(), "write")
     );
 
     static final String allowedConnectTargetsKey = "allowed.connect.targets";
@@ -115,7 +117,7 @@ public class ReadyApiTestServerSecurityPolicy extends Policy {
         List<Permission> allowedFilePermissions = new ArrayList<Permission>();
         // Comma-separated list with no trimming, so a space after a comma stays part of the path.
         // An empty or missing value gives no grants.
-        String allowedFilePaths = properties.getProperty("allowed.file.paths", "");
+        String allowedFilePaths = properties.getProperty(ExecutionsResource.ALLOWED_FILE_PATHS_PROPERTY, "");
         if (!StringUtils.isEmpty(allowedFilePaths)) {
             String[] paths = allowedFilePaths.split(",");
             for (String path : paths) {

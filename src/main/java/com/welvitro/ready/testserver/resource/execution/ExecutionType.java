@@ -1,13 +1,15 @@
 package com.welvitro.ready.testserver.resource.execution;
 
+import com.welvitro.ready.testserver.resource.LogMessages;
+
 /**
  * Each constant pairs a submitted data type with the log message used when its execution starts;
  * the message carries one placeholder for the execution ID.
  */
 enum ExecutionType {
 
-    PROJECT("xml", "Starting Project execution with ExecutionID {}"),
-    RECIPE("json", "Starting execution of JSON Test Recipe with ExecutionID {}");
+    PROJECT("xml", LogMessages.PROJECT_EXECUTION_STARTED),
+    RECIPE("json", LogMessages.RECIPE_EXECUTION_STARTED);
 
     private String dataType;
     private String logMessage;

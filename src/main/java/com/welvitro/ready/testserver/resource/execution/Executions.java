@@ -10,6 +10,7 @@ import com.welvitro.ready.testserver.ExpiredExecutionMessage;
 import com.welvitro.ready.testserver.GuiceResourceProvider;
 import com.welvitro.ready.testserver.analytics.AnalyticsAction;
 import com.welvitro.ready.testserver.model.ProjectResultReport;
+import com.welvitro.ready.testserver.resource.ExecutionsResource;
 import com.welvitro.ready.testserver.resource.TestCaseExecutionCounter;
 import com.welvitro.ready.testserver.resource.TestCaseExecutionThrottler;
 import com.welvitro.ready.testserver.resource.execution.pending.PendingExecution;
@@ -241,7 +242,7 @@ public class Executions {
         // almost exceeded. A quota of zero makes the division yield infinity or NaN, not an
         // exception.
         float quotaUsedRatio = ((float) testCaseExecutionThrottler.readExecutionsCount() / (float) GuiceResourceProvider.getUserLimits().getDailyExecutionsQuota() * 100);
-        return quotaUsedRatio > 95.0f;
+        return quotaUsedRatio > ExecutionsResource.QUOTA_WARNING_LEVEL;
     }
 
     public Response createPendingExecutionResponse(String projectExecutionId) throws JsonProcessingException {

@@ -35,6 +35,8 @@ import com.welvitro.ready.testserver.ReadyApiTestServerSecurityManager;
 import com.welvitro.ready.testserver.UsageLimits;
 import com.welvitro.ready.testserver.analytics.AnalyticsAction;
 import com.welvitro.ready.testserver.model.ProjectResultReport;
+import com.welvitro.ready.testserver.resource.ExecutionsResource;
+import com.welvitro.ready.testserver.resource.LogMessages;
 import com.welvitro.ready.testserver.resource.RequestThrottler;
 import com.welvitro.ready.testserver.resource.TestCaseExecutionCounter;
 import com.welvitro.ready.testserver.resource.TestCaseExecutionThrottler;
@@ -144,7 +146,7 @@ public class ProjectExecutor
 		String executionId = createExecutionId();
 		runner.getRunContext().setProperty( "ExecutionID", executionId );
 
-		logger.info( "Project posted by user {} from remote host {}, ExecutionID = {}, file size = {}, number of TestCases = {}",
+		logger.info( LogMessages.PROJECT_RECEIVED,
 				httpServletRequest.getRemoteUser(), httpServletRequest.getRemoteAddr(), executionId, ( countingInputStream == null ? 0 : countingInputStream.getByteCount() ),
 				recommendedExecutions );
 
@@ -313,7 +315,7 @@ public class ProjectExecutor
 			stopWatch.stop();
 			int testCaseCount = executionCounter.getCasesCounter( soapUiExecutionID );
 			int testStepCount = executionCounter.getStepsCounter( soapUiExecutionID );
-			logger.info( "Execution with ExecutionID {} executed {} test cases with {} test steps in {} ms", executionId, testCaseCount, testStepCount,
+			logger.info( LogMessages.EXECUTION_FINISHED, executionId, testCaseCount, testStepCount,
 					stopWatch.getTime() );
 
 			FileAttachments.deleteFiles( executionId );
@@ -523,18 +525,18 @@ public class ProjectExecutor
 	private Response tooManyRequestsResponse()
 	{
 		String message = "Too many requests. Licensed limit: " + getUserLimits().getAllowedConcurrentUsers();
-		return ResponseBuilder.responseWith( 429 ).withContent( message + "\n" ).withAnalyticsMessage( message ).build();
+		return ResponseBuilder.responseWith( ExecutionsResource.HTTP_STATUS_TOO_MANY_REQUESTS ).withContent( message + "\n" ).withAnalyticsMessage( message ).build();
 	}
 
 	private Response quotaResponse( String message )
 	{
-		return ResponseBuilder.responseWith( 429 ).withContent( message + "\n" ).withAnalyticsMessage( message ).build();
+		return ResponseBuilder.responseWith( ExecutionsResource.HTTP_STATUS_TOO_MANY_REQUESTS ).withContent( message + "\n" ).withAnalyticsMessage( message ).build();
 	}
 
 	private Response dailyQuotaExceededResponse()
 	{
 		String message = executions.getDailyQuotaExceededMessage();
-		return ResponseBuilder.responseWith( 429 ).withContent( message ).withAnalyticsMessage( message ).build();
+		return ResponseBuilder.responseWith( ExecutionsResource.HTTP_STATUS_TOO_MANY_REQUESTS ).withContent( message ).withAnalyticsMessage( message ).build();
 	}
 
 	private void runAsync( TestRunner runner, String executionId, String callback )
