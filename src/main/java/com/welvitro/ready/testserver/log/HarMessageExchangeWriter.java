@@ -122,7 +122,7 @@ public class HarMessageExchangeWriter implements MessageExchangeWriter {
 		// Query parameters are only extracted for REST step results. Other exchanges get an empty
 		// list.
 		if (exchange instanceof RestRequestStepResult) {
-			String requestURL = (String) exchange.getProperties().get(URL_KEY);
+			String requestURL = exchange.getProperties().get(URL_KEY);
 			if (StringUtils.isNotEmpty(requestURL)) {
 				String queryString = extractQueryString(requestURL);
 				if (StringUtils.isNotEmpty(queryString)) {

@@ -269,7 +269,7 @@ public class ExecutionsResource {
                     IOUtils.closeQuietly(projectFileStream);
                     projectFileStream = new CountingInputStream(new BufferedInputStream(new FileInputStream(file)));
                 } else {
-                    String parametersJson = com.google.common.io.Files.toString(file, StandardCharsets.UTF_8);
+                    String parametersJson = Files.toString(file, StandardCharsets.UTF_8);
                     parameters = objectMapper.readValue(parametersJson, new TypeReference<List<Parameters>>() {
                     });
                 }
@@ -316,9 +316,9 @@ public class ExecutionsResource {
                 allNamedParameters.put(unit.getTargetName(), unit);
             }
         }
-        for (WsdlTestSuite ts : (List<WsdlTestSuite>) (List) project.getTestSuiteList()) {
+        for (WsdlTestSuite ts : project.getTestSuiteList()) {
             applyParametersToItem(ts, allNamedParameters);
-            for (WsdlTestCase tc : (List<WsdlTestCase>) (List) ts.getTestCaseList()) {
+            for (WsdlTestCase tc : ts.getTestCaseList()) {
                 applyParametersToItem(tc, allNamedParameters);
             }
         }
@@ -416,7 +416,7 @@ public class ExecutionsResource {
                     IOUtils.closeQuietly(projectFileStream);
                     projectFileStream = new CountingInputStream(new BufferedInputStream(new FileInputStream(file)));
                 } else {
-                    String parametersJson = com.google.common.io.Files.toString(file, StandardCharsets.UTF_8);
+                    String parametersJson = Files.toString(file, StandardCharsets.UTF_8);
                     parameters = objectMapper.readValue(parametersJson, new TypeReference<List<Parameters>>() {
                     });
                 }
@@ -571,7 +571,7 @@ public class ExecutionsResource {
                     if (!newFile.getCanonicalPath().startsWith(tempDirectoryPath)) {
                         throw new IOException("Archive entry is outside of the target directory: " + fileName);
                     }
-                    com.google.common.io.Files.createParentDirs(newFile);
+                    Files.createParentDirs(newFile);
                     try (FileOutputStream fos = new FileOutputStream(newFile)) {
                         int len;
                         while ((len = inputStream.read(buffer)) > 0) {

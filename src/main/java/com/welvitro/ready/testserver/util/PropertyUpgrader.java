@@ -26,9 +26,9 @@ public class PropertyUpgrader {
             PropertiesConfiguration propertiesInUser = new PropertiesConfiguration();
             PropertiesConfigurationLayout layoutInUser = new PropertiesConfigurationLayout(propertiesInUser);
             layoutInUser.load(new StringReader(readyapiPropertiesString));
-            Iterator keys = propertiesIn.getKeys();
+            Iterator<String> keys = propertiesIn.getKeys();
             while (keys.hasNext()) {
-                String key = (String) keys.next();
+                String key = keys.next();
                 if (key.startsWith("server.port.")) {
                     // server port properties are never copied
                     continue;

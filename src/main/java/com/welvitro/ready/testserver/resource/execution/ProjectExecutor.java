@@ -390,7 +390,7 @@ public class ProjectExecutor
 			}
 			else
 			{
-				List testSuites = project.getTestSuiteList();
+				List<WsdlTestSuite> testSuites = project.getTestSuiteList();
 				if( testSuites == null )
 				{
 					return null;
@@ -427,9 +427,9 @@ public class ProjectExecutor
 
 	private TestRunner createCaseRunner( String caseName, List<WsdlTestSuite> testSuites, StringToObjectMap runnerInputs )
 	{
-		for( com.eviware.soapui.model.testsuite.TestSuite ts : testSuites )
+		for( TestSuite ts : testSuites )
 		{
-			com.eviware.soapui.model.testsuite.TestCase testCase = ts.getTestCaseByName( caseName );
+			TestCase testCase = ts.getTestCaseByName( caseName );
 			if( testCase != null )
 			{
 				return new WsdlTestCaseRunner( ( WsdlTestCase ) testCase, runnerInputs );
@@ -480,7 +480,7 @@ public class ProjectExecutor
 		{
 			if( com.eviware.soapui.support.StringUtils.hasContent( caseName ) )
 			{
-				return collectCaseSteps( ( ( TestSuite ) project.getTestSuiteByName( suiteName ) ).getTestCaseByName( caseName ) );
+				return collectCaseSteps( project.getTestSuiteByName( suiteName ).getTestCaseByName( caseName ) );
 			}
 			else
 			{

@@ -1,6 +1,5 @@
 package com.welvitro.ready.testserver.resource.execution;
 
-import com.eviware.soapui.config.TestStepConfig;
 import com.eviware.soapui.impl.wsdl.WsdlProjectPro;
 import com.eviware.soapui.impl.wsdl.WsdlTestSuite;
 import com.eviware.soapui.impl.wsdl.testcase.WsdlTestCase;
@@ -63,7 +62,7 @@ public class ProjectValidator {
     }
 
     private String getStepType(TestStep step) {
-        return ((TestStepConfig)(((WsdlTestStep)step).getConfig())).getType();
+        return ((WsdlTestStep) step).getConfig().getType();
     }
 
     private boolean isProhibitedStep(TestStep step) {

@@ -5,7 +5,6 @@ import com.eviware.soapui.impl.wsdl.WsdlProjectPro;
 import com.eviware.soapui.impl.wsdl.WsdlTestSuite;
 import com.eviware.soapui.impl.wsdl.support.wss.WssCrypto;
 import com.eviware.soapui.impl.wsdl.support.wss.crypto.CryptoType;
-import com.eviware.soapui.impl.wsdl.testcase.WsdlProjectRunContext;
 import com.eviware.soapui.impl.wsdl.testcase.WsdlProjectRunner;
 import com.eviware.soapui.impl.wsdl.testcase.WsdlTestCase;
 import com.eviware.soapui.model.testsuite.TestStep;
@@ -38,7 +37,7 @@ public class RecipeExecutor {
     public Response executeTestRecipe(TestCaseStruct testCase, String recipeBody, boolean waitForResult, List<File> attachments, String discoveryId)
             throws IOException, ParseException {
         WsdlProjectRunner runner = createRunner(testCase);
-        ((WsdlProjectRunContext)runner.getRunContext()).setProperty("ExecutionID", recipeBody);
+        runner.getRunContext().setProperty("ExecutionID", recipeBody);
         return projectExecutor.startExecution(runner, recipeBody, waitForResult, attachments, discoveryId, ExecutionType.RECIPE, 1);
     }
 
