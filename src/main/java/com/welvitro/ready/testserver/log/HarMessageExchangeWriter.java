@@ -102,9 +102,9 @@ public class HarMessageExchangeWriter implements MessageExchangeWriter {
 		try {
 			// The HTTP version is taken from the first token of the pseudo-header "#status#". For
 			// example, "HTTP/1.1 200 OK" gives "HTTP/1.1".
-			String[] httpVersion = exchange.getResponseHeaders().get("#status#").get(0).split(" ");
-			if (httpVersion.length >= 2) {
-				requestBuilder.withHttpVersion(httpVersion[0]);
+			String[] statusLine = exchange.getResponseHeaders().get("#status#").get(0).split(" ");
+			if (statusLine.length >= 2) {
+				requestBuilder.withHttpVersion(statusLine[0]);
 			}
 		} catch (Exception ignored) {
 			//to support cases where message exchange is without response

@@ -726,8 +726,8 @@ public class ExecutionsResource {
     public Response getMessageExchange(@PathParam("executionID") String executionID, @PathParam("transactionId") String transactionId) {
         try {
             if (executions.isFinished(executionID)) {
-                HarLogRoot HarLogRoot = messageExchangeReader.getMessageExchange(executionID, transactionId);
-                return responseWith(OK.getStatusCode()).withContent(objectMapper.writeValueAsString(HarLogRoot)).build();
+                HarLogRoot harLogRoot = messageExchangeReader.getMessageExchange(executionID, transactionId);
+                return responseWith(OK.getStatusCode()).withContent(objectMapper.writeValueAsString(harLogRoot)).build();
             } else {
                 return executions.createPendingOrRunningExecutionResponse(executionID);
             }
@@ -754,8 +754,8 @@ public class ExecutionsResource {
     public Response getMessageExchange(@PathParam("executionID") String executionID) {
         try {
             if (executions.isFinished(executionID)) {
-                HarLogRoot HarLogRoot = messageExchangeReader.getMessageExchanges(executionID);
-                return responseWith(OK.getStatusCode()).withContent(objectMapper.writeValueAsString(HarLogRoot)).build();
+                HarLogRoot harLogRoot = messageExchangeReader.getMessageExchanges(executionID);
+                return responseWith(OK.getStatusCode()).withContent(objectMapper.writeValueAsString(harLogRoot)).build();
             } else {
                 return executions.createPendingOrRunningExecutionResponse(executionID);
             }

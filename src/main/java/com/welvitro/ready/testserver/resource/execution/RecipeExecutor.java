@@ -34,11 +34,11 @@ public class RecipeExecutor {
         this.projectExecutor = projectExecutor;
     }
 
-    public Response executeTestRecipe(TestCaseStruct testCase, String recipeBody, boolean waitForResult, List<File> attachments, String discoveryId)
+    public Response executeTestRecipe(TestCaseStruct testCase, String executionId, boolean async, List<File> attachments, String callbackUrl)
             throws IOException, ParseException {
         WsdlProjectRunner runner = createRunner(testCase);
-        runner.getRunContext().setProperty("ExecutionID", recipeBody);
-        return projectExecutor.startExecution(runner, recipeBody, waitForResult, attachments, discoveryId, ExecutionType.RECIPE, 1);
+        runner.getRunContext().setProperty("ExecutionID", executionId);
+        return projectExecutor.startExecution(runner, executionId, async, attachments, callbackUrl, ExecutionType.RECIPE, 1);
     }
 
     private WsdlProjectRunner createRunner(TestCaseStruct testCase) throws ParseException {

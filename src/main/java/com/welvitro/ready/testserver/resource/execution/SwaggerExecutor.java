@@ -40,8 +40,8 @@ public class SwaggerExecutor {
         this.projectExecutor = projectExecutor;
     }
 
-    public Response executeSwagger(InputStream definitionStream, String definitionPath, String executionName,
-                                   String useEndpoint, boolean waitForFinish, HttpServletRequest request, String contentType) {
+    public Response executeSwagger(InputStream definitionStream, String definitionPath, String callbackUrl,
+                                   String useEndpoint, boolean async, HttpServletRequest request, String contentType) {
         File swaggerFile = null;
         try {
             WsdlProjectPro project = new WsdlProjectPro();
@@ -83,7 +83,7 @@ public class SwaggerExecutor {
                 overrideEndpoints(project, endpointUrl);
             }
 
-            return projectExecutor.executeProject(null, null, waitForFinish, executionName, null, null, null, request, null, project);
+            return projectExecutor.executeProject(null, null, async, callbackUrl, null, null, null, request, null, project);
         } catch (Exception e) {
             log.warn(e.getMessage(), e);
             return jsonResponse(Response.Status.INTERNAL_SERVER_ERROR).withContent(e.getMessage()).build();

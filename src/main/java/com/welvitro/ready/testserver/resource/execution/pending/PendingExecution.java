@@ -29,7 +29,7 @@ public abstract class PendingExecution {
         this.callBackUrl = callBackUrl;
     }
 
-    public abstract Response perform(boolean returnLog) throws IOException, ParseException;
+    public abstract Response perform(boolean async) throws IOException, ParseException;
 
     /**
      * The name is offered to every resolver, so one upload can satisfy several resolvers that

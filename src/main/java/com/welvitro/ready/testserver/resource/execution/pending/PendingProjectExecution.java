@@ -45,8 +45,8 @@ public class PendingProjectExecution extends PendingExecution {
      * the resolvers have already rewritten the project's paths to the temp copies.
      */
     @Override
-    public Response perform(boolean returnLog) throws IOException {
-        return executor.executeProject(this, returnLog);
+    public Response perform(boolean async) throws IOException {
+        return executor.executeProject(this, async);
     }
 
     public WsdlProjectPro getProject() {

@@ -32,7 +32,7 @@ public class PendingRecipeExecution extends PendingExecution {
      * the temp copies.
      */
     @Override
-    public Response perform(boolean reportLog) throws IOException, ParseException {
-        return executor.executeTestRecipe(testCase, getExecutionID(), reportLog, getFilesUsed(), getCallBackUrl());
+    public Response perform(boolean async) throws IOException, ParseException {
+        return executor.executeTestRecipe(testCase, getExecutionID(), async, getFilesUsed(), getCallBackUrl());
     }
 }
