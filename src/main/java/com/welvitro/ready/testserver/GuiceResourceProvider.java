@@ -31,7 +31,6 @@ public class GuiceResourceProvider {
     private static final String DEFAULT_EXECUTION_LOG_PATH = System.getProperty("user.home") + File.separator + ".readyapi"
             + File.separator + "testserverexecutionlogs/";
     private static final int LICENSE_CHECK_DELAY_MS = 5000;
-    private static final int UNUSED_DEFAULT_INT = 10;
     private static final int DEFAULT_MAX_CONCURRENT_REQUESTS = 25;
 
     private final Injector injector;

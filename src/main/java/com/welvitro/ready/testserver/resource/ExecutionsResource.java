@@ -666,10 +666,8 @@ public class ExecutionsResource {
     public Response getExecutions() {
         try {
             Analytics.trackAction(AnalyticsAction.EXECUTION_LIST_REQUEST.getCategory(), AnalyticsAction.EXECUTION_LIST_REQUEST.getActionName());
-            StringBuilder sb = new StringBuilder();
-            List<ProjectResultReport> executions = this.executions.createExecutionsReport();
-            sb.append(objectMapper.writeValueAsString(new ProjectResultReports(executions))).append("\n");
-            return responseWith(OK).withContent(sb.toString()).build();
+            ProjectResultReports reports = new ProjectResultReports(executions.createExecutionsReport());
+            return responseWith(OK).withContent(objectMapper.writeValueAsString(reports) + "\n").build();
         } catch (Exception e) {
             LOG.warn(e.getMessage(), e);
             return responseWith(Status.INTERNAL_SERVER_ERROR).withContent(e.getMessage()).build();

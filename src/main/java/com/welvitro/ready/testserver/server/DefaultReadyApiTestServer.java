@@ -107,8 +107,6 @@ public class DefaultReadyApiTestServer implements ReadyApiTestServer {
 
         try {
             server.start();
-            // This first call's result is unused; the loop below calls getListeningUris again.
-            getListeningUris(server);
             for(URI uri : getListeningUris(server)) {
                 log.info("Ready! API TestServer listening at: {}", uri);
             }
