@@ -20,7 +20,7 @@ import static org.junit.Assert.assertTrue;
 /**
  * The server as started: Basic auth, https with the default key store, CORS headers and the API listing.
  */
-public class ServerJobsTest {
+public class ServerTest {
 
     @BeforeClass
     public static void startServer() throws Exception {

@@ -21,7 +21,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /** Callback, list, status, cancel and transaction logs of executions, over HTTP. */
-public class ReadingJobsTest {
+public class ReadingExecutionsTest {
     private static final String PENDING = "{\"testSteps\":[{\"type\":\"DataSource\",\"dataSource\":{\"file\":{\"file\":\"/elsewhere/data.csv\"}}}]}";
 
     @BeforeClass

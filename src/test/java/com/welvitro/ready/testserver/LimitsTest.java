@@ -19,7 +19,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /** max.concurrent.requests=1 and finished.executions.to.store=2, set as JVM system properties. */
-public class LimitsJobTest {
+public class LimitsTest {
 
     @BeforeClass
     public static void startServer() throws Exception {

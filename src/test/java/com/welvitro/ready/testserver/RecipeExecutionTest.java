@@ -15,7 +15,7 @@ import static com.welvitro.ready.testserver.TestServer.recipe;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-public class RecipeJobTest {
+public class RecipeExecutionTest {
 
     @BeforeClass
     public static void startServer() throws Exception {

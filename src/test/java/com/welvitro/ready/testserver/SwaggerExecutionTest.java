@@ -14,7 +14,7 @@ import static com.welvitro.ready.testserver.TestServer.executions;
 import static com.welvitro.ready.testserver.TestServer.json;
 import static org.junit.Assert.assertEquals;
 
-public class SwaggerJobTest {
+public class SwaggerExecutionTest {
     private static final String OK = "{\"responses\":{\"200\":{\"description\":\"ok\"}}}";
 
     @BeforeClass

@@ -12,7 +12,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /** Behind the program's own licence, which no licence server can grant here. */
-public class LicenceJobTest {
+public class LicenceTest {
 
     @BeforeClass
     public static void startServer() throws Exception {

@@ -30,8 +30,8 @@ import static com.welvitro.ready.testserver.TestServer.json;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 8, 9, 10, 12 and 13: projects as XML, with parameters, composite, from a repository, pending on files. */
-public class ProjectJobsTest {
+/** Projects as XML, with parameters, composite, from a repository, pending on files. */
+public class ProjectExecutionsTest {
     private static final String PARAMETERS = "[{\"properties\":{\"p\":\"P1\"}},{\"targetName\":\"S\",\"properties\":{\"s\":\"S1\"}},"
             + "{\"targetName\":\"C\",\"properties\":{\"c\":\"C1\"}}]";
 
