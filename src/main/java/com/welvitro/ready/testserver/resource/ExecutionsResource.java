@@ -98,7 +98,7 @@ import static javax.ws.rs.core.Response.Status.BAD_REQUEST;
 import static javax.ws.rs.core.Response.Status.OK;
 
 @Path("/v1/readyapi/executions")
-@Api(value = "readyapi", authorizations = @Authorization(value = "basicAuth"))
+@Api(value = "readyapi", authorizations = @Authorization(value = ExecutionsResourceDefinition.BASIC_AUTH_SCHEME))
 @Singleton
 public class ExecutionsResource {
     public static final int HTTP_STATUS_TOO_MANY_REQUESTS = 429;
